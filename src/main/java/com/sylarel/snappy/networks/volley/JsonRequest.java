@@ -1,0 +1,31 @@
+package com.sylarel.snappy.networks.volley;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A JSON request whose headers can be added to by subclasses and whose reply is cached under its URL.
+ */
+public class JsonRequest extends JsonObjectRequest {
+
+    public JsonRequest(int method, String url, JSONObject body, Response.Listener<JSONObject> listener,
+                       Response.ErrorListener errorListener) {
+        super(method, url, body, listener, errorListener);
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        return new HashMap<>(super.getHeaders());
+    }
+
+    @Override
+    public String getCacheKey() {
+        return getUrl();
+    }
+}
