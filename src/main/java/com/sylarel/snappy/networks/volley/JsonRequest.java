@@ -6,11 +6,13 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A JSON request whose headers can be added to by subclasses and whose reply is cached under its URL.
+ * A JSON request whose headers can be added to by subclasses and whose reply is cached under its URL
+ * and body.
  */
 public class JsonRequest extends JsonObjectRequest {
 
@@ -26,6 +28,7 @@ public class JsonRequest extends JsonObjectRequest {
 
     @Override
     public String getCacheKey() {
-        return getUrl();
+        byte[] body = getBody();
+        return body == null ? getUrl() : getUrl() + new String(body, StandardCharsets.UTF_8);
     }
 }

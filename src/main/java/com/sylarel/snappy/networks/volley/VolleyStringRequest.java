@@ -1,10 +1,13 @@
 package com.sylarel.snappy.networks.volley;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
+import java.util.Map;
+
 /**
- * A String request whose reply is cached under its URL.
+ * A String request whose reply is cached under its URL and params.
  */
 public class VolleyStringRequest extends StringRequest {
 
@@ -15,6 +18,11 @@ public class VolleyStringRequest extends StringRequest {
 
     @Override
     public String getCacheKey() {
-        return getUrl();
+        try {
+            Map<String, String> params = getParams();
+            return params == null || params.isEmpty() ? getUrl() : getUrl() + params;
+        } catch (AuthFailureError e) {
+            return getUrl();
+        }
     }
 }

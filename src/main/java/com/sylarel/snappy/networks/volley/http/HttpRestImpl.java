@@ -26,8 +26,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends requests through the application's shared Volley queue and answers from its cache when an
- * entry exists for the URL. Progress, success and errors go to one listener, keyed by reqTag.
+ * Sends requests through the application's shared Volley queue and answers a cacheable call from its
+ * cache when an unexpired entry exists for the URL and body. Progress, success and errors go to one
+ * listener, keyed by reqTag.
  */
 public class HttpRestImpl implements HttpRestApi {
 
@@ -93,29 +94,32 @@ public class HttpRestImpl implements HttpRestApi {
         Utils.hideSoftKeyboard((Activity) context);
 
         try {
-            // A null header map throws here and the outer catch swallows it. No request is sent,
-            // and neither onSuccess nor onError is called.
-            printDebugString(strUrl + " === deviceId" + stringStringHashMap.get("deviceId") + "AppId:" + stringStringHashMap.get("appId"));
+            printDebugString(strUrl + (stringStringHashMap != null ? " === deviceId" + stringStringHashMap.get("deviceId") + "AppId:" + stringStringHashMap.get("appId") : ""));
 
             httpResponseListener.showProgress(true, reqTag);
 
             Cache cache = SylarelApplication.getApplicationInstance().getRequestQueue().getCache();
-            // The cache is looked up by URL alone, so calls to the same URL with different
-            // headers, params or bodies share one entry. An entry is used without checking whether
-            // it has expired.
+            // This request has no body, so the cache is looked up by URL alone, and calls to the
+            // same URL with different headers share one entry.
             Cache.Entry entry = cache.get(strUrl);
-            // A hit is delivered synchronously, before this method returns, and no network request
-            // is made. A cached body with status "failure" still goes to onSuccess. If the bytes
-            // are not valid JSON, only the stack trace is printed and the listener gets just the
-            // progress hide below.
-            if (entry != null) {
+            // A hit on a cacheable call whose entry has not expired is delivered synchronously,
+            // before this method returns, and no network request is made. A cached body with
+            // status "failure" goes to onError, as on the network path. If the bytes are not valid
+            // JSON, only the stack trace is printed and the listener gets just the progress hide
+            // below.
+            if (cacheable && entry != null && !entry.isExpired()) {
                 // We found the cached response, and we should parse it and show it on the screen.
                 String data = null;
                 try {
                     data = new String(entry.data, "utf-8");
                     JSONObject jsonObject = new JSONObject(data);
                     printDebugString(reqTag + " === " + (jsonObject != null ? jsonObject.toString() : ""));
-                    httpResponseListener.onSuccess(jsonObject, reqTag);
+                    if (jsonObject.optString("status").equals("failure")) {
+                        final String message = jsonObject.optString("msg");
+                        httpResponseListener.onError(new CustomError(jsonObject.optInt("code"), message), message, reqTag);
+                    } else {
+                        httpResponseListener.onSuccess(jsonObject, reqTag);
+                    }
                     httpResponseListener.showProgress(false, reqTag);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -194,8 +198,8 @@ public class HttpRestImpl implements HttpRestApi {
                     }
                 };
 
-                // With cacheable true, Volley stores the reply. Later calls to the same URL are
-                // then answered by the lookup above, without network.
+                // With cacheable true, Volley stores the reply. Later cacheable calls to the same URL
+                // are then answered by the lookup above, without network, until the entry expires.
                 request.setShouldCache(cacheable);
                 SylarelApplication.getApplicationInstance().addToRequestQueue(request);
 
@@ -232,9 +236,9 @@ public class HttpRestImpl implements HttpRestApi {
 
             Cache cache = SylarelApplication.getApplicationInstance().getRequestQueue().getCache();
             Cache.Entry entry = cache.get(strUrl);
-            // A hit hands onSuccess a JSONObject, while the network path below hands it the raw
-            // String. Listeners must handle both types for the same tag.
-            if (entry != null) {
+            // A hit hands onSuccess a JSONObject when the cached text is JSON, else the raw String
+            // that the network path below always hands it.
+            if (cacheable && entry != null && !entry.isExpired()) {
                 // We found the cached response, and we should parse it and show it on the screen.
                 String data = null;
                 try {
@@ -245,6 +249,7 @@ public class HttpRestImpl implements HttpRestApi {
                     httpResponseListener.showProgress(false, reqTag);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    httpResponseListener.onSuccess(data, reqTag);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -304,10 +309,10 @@ public class HttpRestImpl implements HttpRestApi {
             httpResponseListener.showProgress(true, reqTag);
 
             Cache cache = SylarelApplication.getApplicationInstance().getRequestQueue().getCache();
-            Cache.Entry entry = cache.get(strUrl);
-            // A hit hands onSuccess a JSONObject, while the network path below hands it the raw
-            // String. Listeners must handle both types for the same tag.
-            if (entry != null) {
+            Cache.Entry entry = cache.get(reqParams == null || reqParams.isEmpty() ? strUrl : strUrl + reqParams);
+            // A hit hands onSuccess a JSONObject when the cached text is JSON, else the raw String
+            // that the network path below always hands it.
+            if (cacheable && entry != null && !entry.isExpired()) {
                 // We found the cached response, and we should parse it and show it on the screen.
                 String data = null;
                 try {
@@ -319,6 +324,7 @@ public class HttpRestImpl implements HttpRestApi {
                     printDebugString(reqTag + " === " + (jsonObject != null ? jsonObject.toString() : ""));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    httpResponseListener.onSuccess(data, reqTag);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -380,15 +386,20 @@ public class HttpRestImpl implements HttpRestApi {
             httpResponseListener.showProgress(true, reqTag);
 
             Cache cache = SylarelApplication.getApplicationInstance().getRequestQueue().getCache();
-            Cache.Entry entry = cache.get(strUrl);
-            if (entry != null) {
+            Cache.Entry entry = cache.get(jsonObject != null ? strUrl + jsonObject : strUrl);
+            if (cacheable && entry != null && !entry.isExpired()) {
                 // We found the cached response, and we should parse it and show it on the screen.
                 String data = null;
                 try {
                     data = new String(entry.data, "utf-8");
                     JSONObject jsonObj = new JSONObject(data);
                     printDebugString(reqTag + " === " + (jsonObj != null ? jsonObj.toString() : ""));
-                    httpResponseListener.onSuccess(jsonObj, reqTag);
+                    if (jsonObj.optString("status").equals("failure")) {
+                        final String message = jsonObj.optString("msg");
+                        httpResponseListener.onError(new CustomError(jsonObj.optInt("code"), message), message, reqTag);
+                    } else {
+                        httpResponseListener.onSuccess(jsonObj, reqTag);
+                    }
                     httpResponseListener.showProgress(false, reqTag);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -494,7 +505,7 @@ public class HttpRestImpl implements HttpRestApi {
                 httpResponseListener.showProgress(false, reqTag);
             }
         } catch (Exception ex) {
-            Log.e(HttpRestImpl.class.getName(), ex.getMessage());
+            Log.e(HttpRestImpl.class.getName(), String.valueOf(ex.getMessage()));
         }
     }
 
@@ -534,15 +545,20 @@ public class HttpRestImpl implements HttpRestApi {
             httpResponseListener.showProgress(true, reqTag);
 
             Cache cache = SylarelApplication.getApplicationInstance().getRequestQueue().getCache();
-            Cache.Entry entry = cache.get(strUrl);
-            if (entry != null) {
+            Cache.Entry entry = cache.get(jsonObject != null ? strUrl + jsonObject : strUrl);
+            if (cacheable && entry != null && !entry.isExpired()) {
                 // We found the cached response, and we should parse it and show it on the screen.
                 String data = null;
                 try {
                     data = new String(entry.data, "utf-8");
                     JSONObject jsonObj = new JSONObject(data);
                     printDebugString(reqTag + " === " + (jsonObj != null ? jsonObj.toString() : ""));
-                    httpResponseListener.onSuccess(jsonObj, reqTag);
+                    if (jsonObj.optString("status").equals("failure")) {
+                        final String message = jsonObj.optString("msg");
+                        httpResponseListener.onError(new CustomError(jsonObj.optInt("code"), message), message, reqTag);
+                    } else {
+                        httpResponseListener.onSuccess(jsonObj, reqTag);
+                    }
                     httpResponseListener.showProgress(false, reqTag);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -48,6 +48,8 @@ public class HttpRestImplTest {
     private final List<Received> received = new ArrayList<>();
     private int replyStatus = 200;
     private String replyBody = "{\"status\":\"success\",\"msg\":\"ok\"}";
+    /** Sent as Cache-Control; with none, Volley's entry has already expired. */
+    private String cacheControl = "max-age=60";
 
     private final List<String> calls = new ArrayList<>();
     private Object success;
@@ -71,6 +73,9 @@ public class HttpRestImplTest {
             }
             byte[] bytes = replyBody.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            if (cacheControl != null) {
+                exchange.getResponseHeaders().add("Cache-Control", cacheControl);
+            }
             exchange.sendResponseHeaders(replyStatus, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -176,13 +181,59 @@ public class HttpRestImplTest {
         awaitResult();
         success = null;
 
-        http.makeJsonHttpPostRequest(url, new JSONObject().put("id", 2), "second", true);
+        http.makeJsonHttpPostRequest(url, new JSONObject().put("id", 1), "second", true);
 
         assertEquals("ok", ((JSONObject) success).getString("msg"));
         assertTrue(calls.contains("success:second"));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
+
+        // Another body, a call that is not cacheable and an expired entry go to the network.
+        success = null;
+        http.makeJsonHttpPostRequest(url, new JSONObject().put("id", 2), "other body", true);
+        awaitResult();
+        success = null;
+        http.makeJsonHttpPostRequest(url, new JSONObject().put("id", 1), "not cacheable", false);
+        awaitResult();
+        assertEquals(3, received.size());
+        for (String name : new String[] {"a", "b"}) {
+            success = null;
+            http.makeStringHttpPostRequest(url, Map.of("name", name), "form", true);
+            awaitResult();
+        }
+        success = null;
+        http.makeStringHttpPostRequest(url, Map.of("name", "a"), "form", true);
+        assertNotNull(success);
+        assertEquals(5, received.size());
+
+        cacheControl = null;
+        for (int i = 0; i < 2; i++) {
+            success = null;
+            http.makeHttpGetRequest(Request.Method.GET, url, "expired", true);
+            awaitResult();
+        }
+        assertEquals(7, received.size());
+    }
+
+    @Test
+    public void cachedAnswersAreHandedOnAsTheNetworkHandsThem() throws Exception {
+        replyBody = "plain text";
+        http.makeHttpGetRequest(Request.Method.GET, url, "text", true);
+        awaitResult();
+        success = null;
+        http.makeHttpGetRequest(Request.Method.GET, url, "text", true);
+        assertEquals("plain text", success);
+
+        success = null;
+        replyBody = "{\"status\":\"failure\",\"code\":12,\"msg\":\"bad id\"}";
+        http.makeJsonHttpPostRequest(url + "/failure", new JSONObject(), "failure", true);
+        awaitResult();
+        error = null;
+        http.makeJsonHttpPostRequest(url + "/failure", new JSONObject(), "failure", true);
+        assertTrue(error instanceof CustomError);
+        assertEquals("bad id", errorMessage);
+        assertEquals(2, received.size());
     }
 
     @Test
