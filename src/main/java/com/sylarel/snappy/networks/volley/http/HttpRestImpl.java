@@ -463,13 +463,13 @@ public class HttpRestImpl implements HttpRestApi {
     /**
      * Forwards the error unchanged to the listener. Nothing is reported when the context is null.
      */
-    private void handleAuthFailure(String message, VolleyError volleyErrorListener, String reqTag) {
+    private void handleAuthFailure(String message, VolleyError volleyError, String reqTag) {
         if (httpResponseListener != null) {
             if (context == null) {
                 return;
             }
 
-            httpResponseListener.onError(volleyErrorListener, message, reqTag);
+            httpResponseListener.onError(volleyError, message, reqTag);
             httpResponseListener.showProgress(false, reqTag);
         }
     }
@@ -478,7 +478,7 @@ public class HttpRestImpl implements HttpRestApi {
      * Chooses the text for onError: the message if non-empty, else the cause's message, else "".
      * Exceptions thrown by the listener are caught here and only logged.
      */
-    private void handleError(VolleyError volleyErrorListener,String message, String reqTag) {
+    private void handleError(VolleyError volleyError,String message, String reqTag) {
 
         try {
             // With a null context, neither onError nor showProgress is called, so a progress
@@ -492,15 +492,15 @@ public class HttpRestImpl implements HttpRestApi {
                     return;
                 }
 
-                String causeMsg = volleyErrorListener.getCause() != null ? volleyErrorListener.getCause().getMessage() : "";
+                String causeMsg = volleyError.getCause() != null ? volleyError.getCause().getMessage() : "";
 
                 if (!Utils.isNullOrEmpty(message)) {
-                    httpResponseListener.onError(volleyErrorListener,message, reqTag);
+                    httpResponseListener.onError(volleyError,message, reqTag);
 
                 } else if (!Utils.isNullOrEmpty(causeMsg)) {
-                    httpResponseListener.onError(volleyErrorListener, causeMsg, reqTag);
+                    httpResponseListener.onError(volleyError, causeMsg, reqTag);
                 } else {
-                    httpResponseListener.onError(volleyErrorListener, "", reqTag);
+                    httpResponseListener.onError(volleyError, "", reqTag);
                 }
                 httpResponseListener.showProgress(false, reqTag);
             }
