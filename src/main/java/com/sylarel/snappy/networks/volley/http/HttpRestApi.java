@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public interface HttpRestApi {
 
-    void makeDeviceTokenRequest(String url, HashMap<String, String> stringStringHashMap, String reqTag, boolean cacheable);
+    void makeDeviceTokenRequest(String url, HashMap<String, String> headers, String reqTag, boolean cacheable);
 
     void makeJsonHttpPostRequest(String strUrl, JSONObject jsonObject, String reqTag, boolean cacheable);
 

@@ -45,8 +45,8 @@ public class HttpRestImpl implements HttpRestApi {
     }
 
     @Override
-    public void makeDeviceTokenRequest(String url, HashMap<String, String> stringStringHashMap, String reqTag, boolean cacheable) {
-        makeDevicesTokenRequest(Request.Method.POST, url, stringStringHashMap, reqTag, cacheable);
+    public void makeDeviceTokenRequest(String url, HashMap<String, String> headers, String reqTag, boolean cacheable) {
+        makeDevicesTokenRequest(Request.Method.POST, url, headers, reqTag, cacheable);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class HttpRestImpl implements HttpRestApi {
     /**
      * Device Token
      */
-    private void makeDevicesTokenRequest(int reqMethod, String strUrl, final HashMap<String, String> stringStringHashMap, final String reqTag,
+    private void makeDevicesTokenRequest(int reqMethod, String strUrl, final HashMap<String, String> headers, final String reqTag,
                                          boolean cacheable) {
 
         // Runs before the listener check, so the toast is shown even when there is no listener.
@@ -94,7 +94,7 @@ public class HttpRestImpl implements HttpRestApi {
         Utils.hideSoftKeyboard((Activity) context);
 
         try {
-            printDebugString(strUrl + (stringStringHashMap != null ? " === deviceId" + stringStringHashMap.get("deviceId") + "AppId:" + stringStringHashMap.get("appId") : ""));
+            printDebugString(strUrl + (headers != null ? " === deviceId" + headers.get("deviceId") + "AppId:" + headers.get("appId") : ""));
 
             httpResponseListener.showProgress(true, reqTag);
 
@@ -180,11 +180,11 @@ public class HttpRestImpl implements HttpRestApi {
                         // The map returned by super must be mutable, because the caller's entries
                         // are added to it with put.
                         Map<String, String> params = super.getHeaders();
-                        if (stringStringHashMap != null) {
+                        if (headers != null) {
                             // The caller's map is sent as request headers, not as a body. The body
                             // passed to JsonRequest is null.
-                            for(Map.Entry<String, String> params1 : stringStringHashMap.entrySet()) {
-                                params.put(params1.getKey(), params1.getValue());
+                            for(Map.Entry<String, String> header : headers.entrySet()) {
+                                params.put(header.getKey(), header.getValue());
                             }
                         }
 
