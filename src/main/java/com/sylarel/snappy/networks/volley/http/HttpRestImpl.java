@@ -263,7 +263,7 @@ public class HttpRestImpl implements HttpRestApi {
 
 
                         httpResponseListener.onSuccess(response, reqTag);
-                        printDebugString(reqTag + " === " + (response != null ? response.toString() : ""));
+                        printDebugString(reqTag + " === " + (response != null ? response : ""));
                         httpResponseListener.showProgress(false, reqTag);
                     }
                 }, new VolleyErrorListener(context) {
@@ -336,7 +336,7 @@ public class HttpRestImpl implements HttpRestApi {
                     @Override
                     public void onResponse(String response) {
                         httpResponseListener.onSuccess(response, reqTag);
-                        printDebugString(reqTag + " === " + (response != null ? response.toString() : ""));
+                        printDebugString(reqTag + " === " + (response != null ? response : ""));
                         httpResponseListener.showProgress(false, reqTag);
                     }
                 }, new VolleyErrorListener(context) {
